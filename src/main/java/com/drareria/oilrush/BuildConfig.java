@@ -1,0 +1,5 @@
+package com.drareria.oilrush;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
