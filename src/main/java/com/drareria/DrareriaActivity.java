@@ -1153,17 +1153,16 @@ public class DrareriaActivity extends Activity
 		}
 		
 		/**
-		 * The thread is started on the first surface creation only. Later creations just set
-		 * running again.
+		 * The thread is started on the first surface creation only, after running is set, so its
+		 * loop does not end before it begins.
 		 */
 		public synchronized void onSurfaceCreated()
 		{
 			if(running == false)
 			{
+				running = true;
 				start();
 			}
-			
-			running = true;
 		}
 		
 		/**

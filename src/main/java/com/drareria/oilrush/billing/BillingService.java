@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class BillingService extends Service implements ServiceConnection
 {
 	public static final String TAG = "BillingService";
+	private static final String MARKET_PACKAGE = "com.android.vending";
 	
 	private static IMarketBillingService service;
 	private static LinkedList<BillingRequest> pending_requests = new LinkedList<BillingRequest>();
@@ -63,6 +64,7 @@ public class BillingService extends Service implements ServiceConnection
 		try
 		{
 			Intent intent = new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION);
+			intent.setPackage(MARKET_PACKAGE);
 			
 			if(bindService(intent, this, Context.BIND_AUTO_CREATE))
 			{
@@ -178,23 +180,8 @@ public class BillingService extends Service implements ServiceConnection
 
 	private boolean tryRunRequest(BillingRequest request)
 	{
-		if(service != null)
-		{
-			try
-			{
-				long request_id = request.run(service);
-				if(request_id >= 0)
-				{
-					sent_requests.put(request_id, request);
-					return true;
-				}
-			}
-			catch(RemoteException e)
-			{
-				onRemoteException(e);
-				request.onRemoteException(e);
-			}
-		}
+		if(runRequest(request))
+			return true;
 		
 		if(bindToMarketBillingService())
 		{
@@ -203,6 +190,27 @@ public class BillingService extends Service implements ServiceConnection
 		}
 		else
 			return false;
+	}
+
+	// A request that ran is done; only one that has an id is kept until its response code comes.
+	private boolean runRequest(BillingRequest request)
+	{
+		if(service != null)
+		{
+			try
+			{
+				long request_id = request.run(service);
+				if(request_id >= 0)
+					sent_requests.put(request_id, request);
+				return true;
+			}
+			catch(RemoteException e)
+			{
+				onRemoteException(e);
+				request.onRemoteException(e);
+			}
+		}
+		return false;
 	}
 
 	protected void onRemoteException(RemoteException e)
@@ -221,7 +229,7 @@ public class BillingService extends Service implements ServiceConnection
 		BillingRequest request = pending_requests.peek();
 		while(request != null)
 		{
-			if(tryRunRequest(request))
+			if(!runRequest(request))
 			{
 				bindToMarketBillingService();
 				return;
