@@ -8,7 +8,6 @@ package com.drareria;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,7 +45,7 @@ public class ShadowDrareriaActivity extends ShadowActivity {
 		initAnswer = false;
 	}
 
-	@Resetter
+	/** Forgets what the last run received; the host calls it before each launch. */
 	public static void reset() {
 		initAnswer = true;
 		initPath = null;

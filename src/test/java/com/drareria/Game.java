@@ -42,6 +42,7 @@ public class Game {
 	public DrareriaOilRush activity;
 
 	public Game() {
+		ShadowDrareriaActivity.reset();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION).setPackage(MarketBillingService.PACKAGE),
 				new ComponentName(MarketBillingService.PACKAGE, MarketBillingService.class.getName()), market);

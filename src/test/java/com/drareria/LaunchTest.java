@@ -27,7 +27,8 @@ public class LaunchTest {
 
 	@After
 	public void end() throws Exception {
-		game.finish();
+		if (game != null)
+			game.finish();
 	}
 
 	@Test
@@ -55,8 +56,9 @@ public class LaunchTest {
 
 	@Test
 	public void aFailingEngineStartShowsAnErrorWhoseOkEndsTheProcess() throws Exception {
+		// the process ends here, so the activity is not finished after
+		Game game = new Game();
 		ShadowDrareriaActivity.failInit();
-		game = new Game();
 		game.expansionFile(ExpansionHelper.getSizeMain(game.app));
 		game.launch();
 		game.show();
