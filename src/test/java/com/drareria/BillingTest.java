@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +93,16 @@ public class BillingTest {
 		assertEquals("REQUEST_PURCHASE", request.getString("BILLING_REQUEST"));
 		assertEquals(FULL, request.getString("ITEM_ID"));
 		assertEquals(FULL, shadowOf(game.activity).getNextStartedActivity().getStringExtra("ITEM_ID"));
+	}
+
+	@Test
+	public void aRequestMadeWhileDisconnectedRunsOnceConnected() {
+		BillingService billing = ReflectionHelpers.getField(game.activity, "billing_service");
+		billing.onServiceDisconnected(null);
+		game.activity.requestFullVersion();
+		assertTrue(game.market.requests.isEmpty());
+		Game.idle();
+		assertEquals(Arrays.asList("REQUEST_PURCHASE"), methods());
 	}
 
 	@Test
