@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
@@ -47,18 +45,6 @@ public class ActivityTest {
 	@After
 	public void end() throws Exception {
 		game.finish();
-	}
-
-	/** what the engine received that starts with one of the prefixes */
-	private static List<String> received(String... prefixes) {
-		List<String> found = new ArrayList<String>();
-		synchronized (ShadowDrareriaActivity.received) {
-			for (String what : ShadowDrareriaActivity.received)
-				for (String prefix : prefixes)
-					if (what.startsWith(prefix))
-						found.add(what);
-		}
-		return found;
 	}
 
 	private static MotionEvent pointerUp(long time, int lifted, float... xy) {
@@ -89,7 +75,7 @@ public class ActivityTest {
 		game.activity.onTouchEvent(pointerUp(1900, 1, 100, 200, 300, 400, 500, 600));
 		Game.received("motion 6 [47, 96, 239, 288]");
 		assertEquals(Arrays.asList("motion 0 [614, 384]", "motion 1 [614, 384]", "dclick", "motion 0 [623, 393]",
-				"motion 6 [47, 96, 239, 288]"), received("motion", "dclick"));
+				"motion 6 [47, 96, 239, 288]"), Game.receivedStartingWith("motion", "dclick"));
 	}
 
 	@Test
@@ -98,7 +84,7 @@ public class ActivityTest {
 		game.activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		game.activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		Game.received("key 1 29 97");
-		assertEquals(Arrays.asList("key 0 29 97", "key 1 29 97"), received("key"));
+		assertEquals(Arrays.asList("key 0 29 97", "key 1 29 97"), Game.receivedStartingWith("key"));
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 		assertTrue(game.activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
@@ -133,7 +119,7 @@ public class ActivityTest {
 		DrareriaActivity activity = game.activity;
 		game.finish();
 		assertEquals(Arrays.asList("function resume", "function pause", "function resume", "destroy", "function stop", "shutdown"),
-				received(""));
+				Game.receivedStartingWith(""));
 		assertFalse(activity.render.isAlive());
 		assertNull(ReflectionHelpers.getField(activity, "surface"));
 		assertNull(ReflectionHelpers.getField(activity, "context"));
@@ -143,9 +129,9 @@ public class ActivityTest {
 	@Test
 	public void systemFunctionsReachTheEngineWithTheirArguments() {
 		game.activity.runSystemFunction("waits", 1, 2);
-		assertEquals(Arrays.asList("function waits 1 2"), received("function waits"));
+		assertEquals(Arrays.asList("function waits 1 2"), Game.receivedStartingWith("function waits"));
 		game.activity.runSystemFunctionLocal("local", "a", "b", "c");
-		assertEquals(Arrays.asList("function local a b c"), received("function local"));
+		assertEquals(Arrays.asList("function local a b c"), Game.receivedStartingWith("function local"));
 		game.activity.runSystemFunctionAsync("async", 0.5f);
 		Game.received("function async 0.5");
 	}

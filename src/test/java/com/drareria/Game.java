@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +104,18 @@ public class Game {
 	/** Waits until the engine has received what is named. */
 	public static void received(String what) {
 		await(() -> ShadowDrareriaActivity.received.contains(what));
+	}
+
+	/** what the engine received that starts with one of the prefixes */
+	public static List<String> receivedStartingWith(String... prefixes) {
+		List<String> found = new ArrayList<String>();
+		synchronized (ShadowDrareriaActivity.received) {
+			for (String what : ShadowDrareriaActivity.received)
+				for (String prefix : prefixes)
+					if (what.startsWith(prefix))
+						found.add(what);
+		}
+		return found;
 	}
 
 	/** Runs the main looper until the condition holds; fails after about 5 s. */

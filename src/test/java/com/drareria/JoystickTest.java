@@ -12,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoystickTest {
@@ -39,12 +37,8 @@ public class JoystickTest {
 		game.activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		Game.received("key 0 29 97");
 		game.frames(3);
-		List<String> joystick = new ArrayList<String>();
-		for (String what : new ArrayList<String>(ShadowDrareriaActivity.received))
-			if (what.startsWith("function onJoystick"))
-				joystick.add(what);
 		assertEquals(Arrays.asList("function onJoystickLeftStick 0.5 -1.0", "function onJoystickButtonDown 96",
-				"function onJoystickButtonUp 96"), joystick);
+				"function onJoystickButtonUp 96"), Game.receivedStartingWith("function onJoystick"));
 		game.finish();
 	}
 }
