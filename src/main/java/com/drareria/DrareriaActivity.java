@@ -224,8 +224,9 @@ public class DrareriaActivity extends Activity
 
 		try 
 		{
-			// Each slot (0 or 1) holds one open asset at a time. Opening a new file replaces the
-			// previous stream.
+			// Each slot (0 or 1) holds one open asset at a time. Opening a new file closes and
+			// replaces the previous stream.
+			if(streams[num] != null) streams[num].close();
 			streams[num] = assets.open("data/" + name);
 			// available() is used as the file size. -1 means the asset could not be opened.
 			ret = streams[num].available();
@@ -426,7 +427,7 @@ public class DrareriaActivity extends Activity
 			// The context requests an OpenGL ES 2 client, matching the ES2 renderable bit in the
 			// config attributes.
 			context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttrs);
-			if(context == null)
+			if(context == null || context == EGL10.EGL_NO_CONTEXT)
 			{
 				dialogError(String.format("initEGL(): eglCreateContext(): failed 0x%04x",egl.eglGetError()));
 				return false;
@@ -435,7 +436,7 @@ public class DrareriaActivity extends Activity
 		
 		// surface initialization
 		surface = egl.eglCreateWindowSurface(display,config,view.getHolder(),null);
-		if(surface == null)
+		if(surface == null || surface == EGL10.EGL_NO_SURFACE)
 		{
 			dialogError(String.format("initEGL(): eglCreateWindowSurface(): failed 0x%04x",egl.eglGetError()));
 			return false;
@@ -523,6 +524,7 @@ public class DrareriaActivity extends Activity
 			{
 				names.add(name);
 			}
+			reader.close();
 		} 
 		catch (IOException e) 
 		{ 
@@ -1025,15 +1027,16 @@ public class DrareriaActivity extends Activity
 				}
 				
 				// While waiting, the thread blocks until a focus change or onDestroy calls notify.
-				// After waking it loops back, so queued resume, pause and stop requests are still
-				// handled.
+				// The flag is checked again under the lock, so a notify that came after the first
+				// check is not lost. After waking it loops back, so queued resume, pause and stop
+				// requests are still handled.
 				if(waiting == true)
 				{
 					synchronized(this)
 					{
 						try
 						{
-							wait();
+							if(waiting == true) wait();
 						}
 						catch(InterruptedException e) {}
 					}

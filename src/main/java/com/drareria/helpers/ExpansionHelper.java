@@ -142,8 +142,12 @@ public class ExpansionHelper {
 			Log.e(TAG, "readLong(): bad file format \"" + name + "\"");
 			return -1;
 		}
-		// Parsed without trimming, so a line with spaces or other non-digits throws
-		// NumberFormatException here instead of returning -1.
-		return Long.valueOf(value);
+		// A line that is no number, spaces included, gives -1 as well.
+		try {
+			return Long.valueOf(value);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "readLong(): bad file format \"" + name + "\"");
+			return -1;
+		}
 	}
 }

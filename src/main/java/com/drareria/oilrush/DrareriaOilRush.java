@@ -348,13 +348,9 @@ public class DrareriaOilRush extends DrareriaActivity {
 					runSystemFunctionAsync("onBillingSupported");
 					// restore purchase states
 					billing_service.restoreTransactions();
-					// cancel timer
-					if (timer != null) {
-						// Cancelling from inside its own task stops later runs; the current run
-						// still finishes.
-						timer.cancel();
-						timer = null;
-					}
+					// Cancels this task only, so later runs stop; the timer field stays with the
+					// UI thread, and onStop releases the timer.
+					cancel();
 				}
 			}
 		};
