@@ -1251,8 +1251,8 @@ public class DrareriaActivity extends Activity
 				if(i == index) continue;
 
 				// coordinates
-				motion.data[j ++] = (int)(event.getX(i) * (float)screen_width / (float)display_width);
-				motion.data[j ++] = (int)(event.getY(i) * (float)screen_height / (float)display_height);
+				motion.data[j ++] = (int)(event.getX(i) * screen_width / display_width);
+				motion.data[j ++] = (int)(event.getY(i) * screen_height / display_height);
 			}
 
 			// add to vector

@@ -268,11 +268,11 @@ public class DrareriaOilRush extends DrareriaActivity {
 		float aspect = (float)width / height;
 		if (width > 1366) {
 			width = 1366;
-			height = (int)((float)width / aspect);
+			height = (int)(width / aspect);
 		}
 		if (height > 768) {
 			height = 768;
-			width = (int)((float)height * aspect);
+			width = (int)(height * aspect);
 		}
 
 		// java activity name passed to the engine

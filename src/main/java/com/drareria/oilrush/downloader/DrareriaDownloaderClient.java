@@ -89,17 +89,17 @@ public class DrareriaDownloaderClient implements IDownloaderClient {
 		// and they do nothing.
 		downloader_stub = DownloaderClientMarshaller.CreateStub(this, DrareriaDownloaderService.class);
 
-		progress_bar = (ProgressBar)activity.findViewById(R.id.progressBar);
+		progress_bar = activity.findViewById(R.id.progressBar);
 
-		progress_fraction_label = (TextView)activity.findViewById(R.id.progressAsFraction);
-		progress_percent_label = (TextView)activity.findViewById(R.id.progressAsPercentage);
-		average_speed_label = (TextView)activity.findViewById(R.id.progressAverageSpeed);
-		time_remaining_label = (TextView)activity.findViewById(R.id.progressTimeRemaining);
+		progress_fraction_label = activity.findViewById(R.id.progressAsFraction);
+		progress_percent_label = activity.findViewById(R.id.progressAsPercentage);
+		average_speed_label = activity.findViewById(R.id.progressAverageSpeed);
+		time_remaining_label = activity.findViewById(R.id.progressTimeRemaining);
 
 		dashboard = activity.findViewById(R.id.downloaderDashboard);
 		cell_message_view = activity.findViewById(R.id.approveCellular);
 
-		pause_button = (Button)activity.findViewById(R.id.pauseButton);
+		pause_button = activity.findViewById(R.id.pauseButton);
 
 		pause_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -118,7 +118,7 @@ public class DrareriaDownloaderClient implements IDownloaderClient {
 			}
 		});
 
-		Button wifi_settings_button = (Button)activity.findViewById(R.id.wifiSettingsButton);
+		Button wifi_settings_button = activity.findViewById(R.id.wifiSettingsButton);
 
 		wifi_settings_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,7 +127,7 @@ public class DrareriaDownloaderClient implements IDownloaderClient {
 			}
 		});
 
-		Button resume_on_cell = (Button)activity.findViewById(R.id.resumeOverCellular);
+		Button resume_on_cell = activity.findViewById(R.id.resumeOverCellular);
 
 		resume_on_cell.setOnClickListener(new View.OnClickListener() {
 			@Override

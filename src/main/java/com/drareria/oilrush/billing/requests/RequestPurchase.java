@@ -36,7 +36,7 @@ public class RequestPurchase extends BillingRequest {
 
 		// A missing PURCHASE_INTENT means the service refused the purchase; the request id is then
 		// reported as invalid.
-		PendingIntent pending_intent = (PendingIntent)response.getParcelable("PURCHASE_INTENT");
+		PendingIntent pending_intent = response.getParcelable("PURCHASE_INTENT");
 		if (pending_intent == null) {
 			Log.e("BillingService", "Error with RequestPurchase");
 			response_request_id = BillingConsts.INVALID_REQUEST_ID;
