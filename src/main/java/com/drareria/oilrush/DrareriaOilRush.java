@@ -61,7 +61,7 @@ public class DrareriaOilRush extends DrareriaActivity {
 	private static final long STATUS_BAR_CHECK_PERIOD = 5000;
 	private static final long INTERNET_CHECK_PERIOD = 5000;
 	// set status bar invisible
-	private static final int STATUS_BAR_HIDDEN_FLAG = Build.VERSION.SDK_INT >= 14 ?
+	private static final int STATUS_BAR_HIDDEN_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
 			View.SYSTEM_UI_FLAG_LOW_PROFILE : View.STATUS_BAR_HIDDEN;
 
 	// in-app purchasing fields
