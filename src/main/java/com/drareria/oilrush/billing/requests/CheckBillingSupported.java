@@ -26,10 +26,10 @@ public class CheckBillingSupported extends BillingRequest {
 	@Override
 	public long run(IMarketBillingService service) throws RemoteException {
 		Bundle request = makeRequestBundle("CHECK_BILLING_SUPPORTED");
-		request.putString("ITEM_TYPE", product_type);
+		request.putString(BillingConsts.REQUEST_ITEM_TYPE, product_type);
 
 		Bundle response = service.sendBillingRequest(request);
-		int response_code = response.getInt("RESPONSE_CODE");
+		int response_code = response.getInt(BillingConsts.RESPONSE_RESPONSE_CODE);
 
 		// Any response code other than OK is reported as unsupported.
 		ResponseHandler.checkBillingSupportedResponse(response_code == ResponseCode.OK.ordinal(), product_type);

@@ -22,10 +22,10 @@ public class ConfirmNotifications extends BillingRequest {
 	@Override
 	public long run(IMarketBillingService service) throws RemoteException {
 		Bundle request = makeRequestBundle("CONFIRM_NOTIFICATIONS");
-		request.putStringArray("NOTIFY_IDS", notify_ids);
+		request.putStringArray(BillingConsts.REQUEST_NOTIFY_IDS, notify_ids);
 
 		Bundle response = service.sendBillingRequest(request);
 		// Returns INVALID_REQUEST_ID when the response carries no REQUEST_ID.
-		return response.getLong("REQUEST_ID", BillingConsts.INVALID_REQUEST_ID);
+		return response.getLong(BillingConsts.RESPONSE_REQUEST_ID, BillingConsts.INVALID_REQUEST_ID);
 	}
 }

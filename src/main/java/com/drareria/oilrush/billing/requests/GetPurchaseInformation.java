@@ -28,11 +28,11 @@ public class GetPurchaseInformation extends BillingRequest {
 		// The nonce is created before the request is sent, so a failed call must remove it again.
 		nonce = Security.generateNonce();
 		Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
-		request.putLong("NONCE", nonce);
-		request.putStringArray("NOTIFY_IDS", notify_ids);
+		request.putLong(BillingConsts.REQUEST_NONCE, nonce);
+		request.putStringArray(BillingConsts.REQUEST_NOTIFY_IDS, notify_ids);
 
 		Bundle response = service.sendBillingRequest(request);
-		return response.getLong("REQUEST_ID", BillingConsts.INVALID_REQUEST_ID);
+		return response.getLong(BillingConsts.RESPONSE_REQUEST_ID, BillingConsts.INVALID_REQUEST_ID);
 	}
 
 	/**

@@ -26,17 +26,17 @@ public class RequestPurchase extends BillingRequest {
 	@Override
 	public long run(IMarketBillingService service) throws RemoteException {
 		Bundle request = makeRequestBundle("REQUEST_PURCHASE");
-		request.putString("ITEM_ID", product_id);
-		request.putString("ITEM_TYPE", product_type);
+		request.putString(BillingConsts.REQUEST_ITEM_ID, product_id);
+		request.putString(BillingConsts.REQUEST_ITEM_TYPE, product_type);
 		// The payload key is left out entirely when there is no payload.
-		if (developer_payload != null) request.putString("DEVELOPER_PAYLOAD", developer_payload);
+		if (developer_payload != null) request.putString(BillingConsts.REQUEST_DEVELOPER_PAYLOAD, developer_payload);
 		Bundle response = service.sendBillingRequest(request);
 
 		long response_request_id;
 
 		// A missing PURCHASE_INTENT means the service refused the purchase; the request id is then
 		// reported as invalid.
-		PendingIntent pending_intent = response.getParcelable("PURCHASE_INTENT");
+		PendingIntent pending_intent = response.getParcelable(BillingConsts.RESPONSE_PURCHASE_INTENT);
 		if (pending_intent == null) {
 			Log.e("BillingService", "Error with RequestPurchase");
 			response_request_id = BillingConsts.INVALID_REQUEST_ID;
@@ -47,7 +47,7 @@ public class RequestPurchase extends BillingRequest {
 
 			// The request id is read only after the buy page has been handed off, and falls back
 			// to INVALID_REQUEST_ID.
-			response_request_id = response.getLong("REQUEST_ID", BillingConsts.INVALID_REQUEST_ID);
+			response_request_id = response.getLong(BillingConsts.RESPONSE_REQUEST_ID, BillingConsts.INVALID_REQUEST_ID);
 		}
 
 		return response_request_id;

@@ -23,10 +23,10 @@ public class RestoreTransactions extends BillingRequest {
 	public long run(IMarketBillingService service) throws RemoteException {
 		nonce = Security.generateNonce();
 		Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
-		request.putLong("NONCE", nonce);
+		request.putLong(BillingConsts.REQUEST_NONCE, nonce);
 
 		Bundle response = service.sendBillingRequest(request);
-		return response.getLong("REQUEST_ID", BillingConsts.INVALID_REQUEST_ID);
+		return response.getLong(BillingConsts.RESPONSE_REQUEST_ID, BillingConsts.INVALID_REQUEST_ID);
 	}
 
 	@Override
