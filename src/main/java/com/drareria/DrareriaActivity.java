@@ -908,8 +908,8 @@ public class DrareriaActivity extends Activity
 			public Variable args[];
 		};
 		
-		private String name;
-		private String args[];
+		private String path;
+		private String commands[];
 		
 		// threads
 		private volatile boolean running;
@@ -926,7 +926,7 @@ public class DrareriaActivity extends Activity
 		private Vector<FunctionData> function_queue;
 		private Variable function_ret;
 		
-		public RenderThread(String name_,String args_[])
+		public RenderThread(String path_,String commands_[])
 		{
 			running = false;
 			waiting = false; 
@@ -936,8 +936,8 @@ public class DrareriaActivity extends Activity
 			need_pause = false;
 			need_stop = false;
 
-			name = name_;
-			args = args_;
+			path = path_;
+			commands = commands_;
 			
 			// Called here to create the first empty vectors; the empty vectors they return are
 			// discarded.
@@ -957,7 +957,7 @@ public class DrareriaActivity extends Activity
 			}
 
 			// initialize DRARERIA
-			if(jni_init(name,screen_width,screen_height,args) == false)
+			if(jni_init(path,screen_width,screen_height,commands) == false)
 			{
 				dialogError("jni_init(): failed");
 				return;

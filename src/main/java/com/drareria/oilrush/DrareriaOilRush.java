@@ -285,23 +285,23 @@ public class DrareriaOilRush extends DrareriaActivity {
 		};
 
 		// push program constant arguments into list
-		List<String> s = new ArrayList<String>(Arrays.asList(args));
+		List<String> arg_list = new ArrayList<String>(Arrays.asList(args));
 
 		// add some arguments for expansions
 		if (ExpansionHelper.isExpSizesAndExpVersionsFiles(this)) {
-			StringBuilder b = new StringBuilder();
+			StringBuilder obb_path = new StringBuilder();
 			String path = "Android/obb/" + PACKAGE_NAME + "/";
 			// Builds "Android/obb/<package>/main.<version>.<package>.obb". For example, version 2
 			// gives main.2.<package>.obb.
-			b.append(path).append("main.").append(ExpansionHelper.getVersionMain(this))
+			obb_path.append(path).append("main.").append(ExpansionHelper.getVersionMain(this))
 							.append(".").append(PACKAGE_NAME).append(".").append("obb");
-			s.add("-extern_package");
-			s.add(b.toString());
+			arg_list.add("-extern_package");
+			arg_list.add(obb_path.toString());
 		}
 
 		// launch main activity
-		String[] argv = new String[s.size()];
-		s.toArray(argv);
+		String[] argv = new String[arg_list.size()];
+		arg_list.toArray(argv);
 		setVideoMode(width, height, "/data/data/com.drareria.oilrush/lib/libDrareria.so", argv);
 	}
 

@@ -168,7 +168,7 @@ public class DrareriaDownloaderClient implements IDownloaderClient {
 	}
 
 	public boolean expansionFilesDelivered() {
-		for (DrareriaDownloaderClient.XAPKFile xf : xapks) {
+		for (XAPKFile xf : xapks) {
 			String file_name = Helpers.getExpansionAPKFileName(activity, xf.main, xf.version);
 			// Exact size match is required, so a partial or wrong-sized file counts as missing.
 			if (Helpers.doesFileExist(activity, file_name, xf.size, false) == false) return false;
